@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.STATUS", status.name());
         intent.putExtra("com.example.audio.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         if (externalListener != null) externalListener.onStatusChanged(filename, status);
 
     };
@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", uri);
         intent.putExtra("com.example.audio.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Checks if there are modifications not yet saved to disk. */
@@ -418,9 +418,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // already pending?
         if (isPendingDownload(uri)) return true;
 
-        // keep the service in foreground while downloading
-        showForegroundNotification(createDownloadNotification().setContentText("").build());
-
         if (cache == null || uri == null || uri.length() <= 0) return false;
 
         // already downloaded?
@@ -466,6 +463,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         ArrayList<String> types = new ArrayList<>();
         types.add("text/html");
         intent.putStringArrayListExtra("com.example.audio.extra.UNACCEPTABLE_MIME_TYPES", types);
+
+        // keep the service in foreground while downloading; shown only now, so that every return
+        // above leaves activeDownloads untouched and the count is matched by finishDownload
+        showForegroundNotification(createDownloadNotification().setContentText("").build());
 
         startService(intent);
 
@@ -515,7 +516,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audio.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -523,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String filePath) {
@@ -532,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", uri);
         intent.putExtra("com.example.audio.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final boolean deleteItem(final String uri) {
@@ -571,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -580,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.audio.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String filePath) {
@@ -589,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", uri);
         intent.putExtra("com.example.audio.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -626,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra("com.example.audio.extra.FROM_URI", uri);
                 intent1.putExtra("com.example.audio.extra.TO_PATH", filePath);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             }
             if ("com.example.audio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
@@ -728,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     intent1.setAction("com.example.audio.AudioCache.broadcast.ERROR");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra("com.example.audio.extra.FILE", errorMessage);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 } else {
                     broadcastError();
                 }
@@ -766,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent1.setAction("com.example.audio.AudioCache.broadcast.SAVED");
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra("com.example.audio.extra.FILENAME", filename);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
                 savingFilename = "";
 
                 // A load deferred while saving starts only once the save has ended, whatever its
@@ -977,6 +978,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // create the notification channel (required on API >= 26)
