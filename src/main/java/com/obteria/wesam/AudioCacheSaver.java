@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Puts the service in the foreground, as a service started with startForegroundService must. */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -32,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        startForeground(this);
+        enterForeground(this);
         String filename = intent.getStringExtra("com.example.audio.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";

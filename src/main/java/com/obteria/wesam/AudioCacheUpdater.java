@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.enterForeground(this);
         String filename = intent.getStringExtra("com.example.audio.extra.AUDIO_CACHE_FILENAME");
         String uri = intent.getStringExtra("com.example.audio.extra.KEY");
         String path = intent.getStringExtra("com.example.audio.extra.PATH");
