@@ -311,10 +311,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void destroyingTheServiceSavesUnsavedChanges() throws Exception {
+    public void destroyingTheServiceSavesUnsavedChanges() {
         service.switchToCache("a", false);
         shadowOf(app).clearStartedServices();
-        Thread.sleep(2);
         service.setItemStatus(URI, CacheItemStatus.READY);
         controllers.get(0).destroy();
 
