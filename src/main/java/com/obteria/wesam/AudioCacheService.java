@@ -50,6 +50,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the running save started; a change after it is not in the saved file for certain. */
+    private long savingStartTime;
 
     /** Listener that receives forwarded status events. */
     private StatusListener externalListener;
@@ -148,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.example.audio.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
 
         // On API 26 and later a service started this way must call startForeground shortly after
         // it starts, or the system stops the app.
@@ -253,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Checks if there are modifications not yet saved to disk. */
     private boolean hasPendingChange() {
         // Both are wall-clock millis and the test is strict: a change stamped at 1000 with a save
-        // finished at 1000 counts as saved.
+        // started at 1000 counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -537,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean deleteItem(final String uri) {
-        if (cache == null || uri == null || uri.length() <= 0 || !NetworkChecker.isConnected())
+        if (cache == null || uri == null || uri.length() <= 0)
             return false;
 
         if (cache.isItemCached(uri)) {
@@ -546,11 +549,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File file = new File(filePath);
                 if (file.exists()) {
                     // The item is marked not downloaded only after the file is actually deleted;
-                    // on failure it keeps its state and an error is broadcast.
+                    // on failure it keeps its state and an error is broadcast. The map is held
+                    // here, since onDestroy may clear cache before the deleter answers.
+                    final AudioCacheMap map = cache;
                     new AsyncFileDeleter(deleted -> {
                         if (deleted) {
-                            cache.setItemDownloaded(uri, false);
-                            cache.setItemStatus(uri, CacheItemStatus.READY);
+                            map.setItemDownloaded(uri, false);
+                            map.setItemStatus(uri, CacheItemStatus.READY);
                             broadcastDeleted(uri, filePath);
                         } else {
                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -728,7 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.example.audio.AudioCache.broadcast.ERROR");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.example.audio.extra.FILE", errorMessage);
+                    intent1.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
                     broadcastManager.sendBroadcast(intent1);
                 } else {
                     broadcastError();
@@ -761,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // reset, are ignored.
                 if (filename == null || !filename.equals(savingFilename)) return;
 
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingStartTime;
 
                 Intent intent1 = new Intent();
                 intent1.setAction("com.example.audio.AudioCache.broadcast.SAVED");

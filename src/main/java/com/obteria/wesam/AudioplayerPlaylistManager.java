@@ -143,6 +143,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // reach AudioService.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException fnf) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay before
@@ -443,7 +445,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                     if (playlistOut != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistIn);
+                        AudioService.onPlaylistExpanded(playlistOut);
                         if (playlistOut != null) {
                             Intent bcIntent = new Intent();
                             bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

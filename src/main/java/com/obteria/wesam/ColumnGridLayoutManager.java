@@ -25,9 +25,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * on detach, and computeSpanCount then returns its argument unchanged.
      */
     protected WeakReference<RecyclerView> viewRef = new WeakReference<>(null);
+    /** The count given to the constructor; every recompute starts from it. */
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     @Override
@@ -36,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         viewRef = new WeakReference<>(view);
 
-        int count = computeSpanCount(spanCount);
+        int count = computeSpanCount(defaultSpanCount);
 
         setSpanCount(count);
     }
@@ -126,9 +129,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final GridLayoutManager layoutManager =
                     (GridLayoutManager) this.recyclerView.getLayoutManager();
 
-            // Uses the current span count as the base, so a later recompute starts from the last
-            // result rather than the constructor value.
-            final int count = computeSpanCount(spanCount);
+            // Uses the constructor value as the base, so a later recompute gives the same count for
+            // the same width.
+            final int count = computeSpanCount(defaultSpanCount);
 
             layoutManager.setSpanCount(count);
         }

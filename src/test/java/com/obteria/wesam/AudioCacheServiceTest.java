@@ -180,12 +180,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRefusesAnUntrackedItemAndWorksOnlyOnline() throws IOException {
+    public void deleteRefusesAnUntrackedItemAndEndsOfflineOrAfterDestroy() throws IOException {
         assertFalse(service.deleteItem("http://example.org/untracked.mp3"));
         File file = cached(service, URI);
         setOffline();
-        assertFalse(service.deleteItem(URI));
-        assertTrue(file.exists());
+        assertTrue(service.deleteItem(URI));
+        controllers.get(0).destroy();
+
+        assertFalse(file.exists());
+        assertEquals(URI, last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
@@ -308,6 +311,16 @@ public class AudioCacheServiceTest {
         Intent onlyIfChanged = new Intent(PREFIX + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         service.onStartCommand(onlyIfChanged.putExtra(EXTRA + "FILENAME", "a"), 0, 1);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made after the saver wrote the file, before SAVED arrives, is still unsaved.
+        start("SAVE_CACHE", "FILENAME", "a");
+        Thread.sleep(2);
+        runStarted(AudioCacheSaver.class, (saver, intent) -> {
+            saver.onHandleIntent(intent);
+            service.setItemStatus(URI, CacheItemStatus.QUEUED);
+        });
+        service.onStartCommand(onlyIfChanged, 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

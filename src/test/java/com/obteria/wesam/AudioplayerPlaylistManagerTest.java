@@ -131,6 +131,7 @@ public class AudioplayerPlaylistManagerTest {
         expected.tracks.add(new Playlist.Track("track_01.mp3", "Track 1", "The first track", "audio"));
         expected.tracks.add(new Playlist.Track("track_02.mp3", "Track 2", "The second track", "audio"));
         assertEquals(expected, expanded);
+        assertSame(expanded, AudioService.playlist);
 
         AudioplayerPlaylistManager.setCurrentPlaylist(sample());
         assertEquals("broadcast.PLAYLIST_SAVED", event(handle(expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true))));

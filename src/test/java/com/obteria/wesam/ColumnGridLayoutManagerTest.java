@@ -34,7 +34,16 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "sw600dp-w1200dp")
     public void tabletGetsTheColumnCountNearestTheFullScreenColumnWidth() {
-        assertEquals(3, layOut().getSpanCount());
+        ColumnGridLayoutManager manager = layOut();
+        assertEquals(3, manager.getSpanCount());
+
+        // Attached again, it still starts from the default of 2.
+        RecyclerView view = manager.viewRef.get();
+        FrameLayout frame = (FrameLayout) view.getParent();
+        frame.removeView(view);
+        frame.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
