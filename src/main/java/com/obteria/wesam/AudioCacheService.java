@@ -75,11 +75,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
     /** Reports the result of a file deletion requested by the cache map. */
-    private AudioCacheMap.MapDeleteListener deleteListener = (listener, key, path) -> {
-        // The third argument is the deletion result: on success the first two are passed on as uri
-        // and path, on failure key is named in the error text.
-        if (path) broadcastDeleted(listener, key);
-        else broadcastErrorMessage(listener, getString(R.string.unable_to_delete_file, key));
+    private AudioCacheMap.MapDeleteListener deleteListener = (uri, path, deleted) -> {
+        // On success uri and path are passed on; on failure path is named in the error text.
+        if (deleted) broadcastDeleted(uri, path);
+        else broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
     };
 
     /** Currently active in-memory cache. */
@@ -112,9 +111,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Flags the given cache file as not found in the preferences.
      */
-    private static void markNotFound(Context context, String currentFilename) {
+    private static void markNotFound(Context context, String filename) {
         // Empty or null names are never flagged.
-        if (currentFilename == null || currentFilename.length() <= 0) return;
+        if (filename == null || filename.length() <= 0) return;
 
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
@@ -124,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // The key is "notfound_" followed by the cache file name, in the preferences file
         // "AudioCacheService".
-        String flagKey = "notfound_" + currentFilename;
+        String flagKey = "notfound_" + filename;
         editor.putBoolean(flagKey, true);
         // apply() writes asynchronously; the in-memory preferences change at once.
         editor.apply();
@@ -232,7 +231,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /** Saves the cache if there are changes not yet saved. */
     private void saveIfChanged() {
         if (hasPendingChange()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -627,12 +625,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // matched with finishDownload.
                 addPendingDownload(uri);
 
-                Intent intent1 = new Intent();
-                intent1.setAction("com.example.audio.AudioCache.broadcast.DOWNLOADING");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.example.audio.extra.FROM_URI", uri);
-                intent1.putExtra("com.example.audio.extra.TO_PATH", filePath);
-                broadcastManager.sendBroadcast(intent1);
+                Intent bcIntent = new Intent();
+                bcIntent.setAction("com.example.audio.AudioCache.broadcast.DOWNLOADING");
+                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                bcIntent.putExtra("com.example.audio.extra.FROM_URI", uri);
+                bcIntent.putExtra("com.example.audio.extra.TO_PATH", filePath);
+                broadcastManager.sendBroadcast(bcIntent);
             }
             if ("com.example.audio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
@@ -730,11 +728,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String errorMessage = intent.getStringExtra("com.example.audio.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.example.audio.AudioCache.broadcast.ERROR");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    bcIntent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
+                    broadcastManager.sendBroadcast(bcIntent);
                 } else {
                     broadcastError();
                 }
@@ -768,11 +766,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 lastSaveTime = savingStartTime;
 
-                Intent intent1 = new Intent();
-                intent1.setAction("com.example.audio.AudioCache.broadcast.SAVED");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.example.audio.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent1);
+                Intent bcIntent = new Intent();
+                bcIntent.setAction("com.example.audio.AudioCache.broadcast.SAVED");
+                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                bcIntent.putExtra("com.example.audio.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(bcIntent);
                 savingFilename = "";
 
                 // A load deferred while saving starts only once the save has ended, whatever its
@@ -987,7 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // create the notification channel (required on API >= 26)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance keeps the download notification silent; secret visibility hides it
             // from the lock screen.
             NotificationChannel mChannel = new NotificationChannel(

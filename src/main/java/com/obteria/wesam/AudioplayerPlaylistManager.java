@@ -253,13 +253,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filname, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (filname != null) {
-            intent.putExtra(EXTRA_FILENAME, filname);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -386,16 +386,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (playlistIn != null) {
                     String id = playlistIn.id;
-                    int idxFiles = intent.getIntExtra(
+                    int filesResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID
                             , 0);
-                    int idxTitles = intent.getIntExtra(
+                    int titlesResId = intent.getIntExtra(
                             EXTRA_TITLES_RES_ID
                             , 0);
-                    int idxDescriptions = intent.getIntExtra(
+                    int descriptionsResId = intent.getIntExtra(
                             EXTRA_DESCRIPTIONS_RES_ID
                             , 0);
-                    int idxTrackTypes = intent.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             EXTRA_TRACK_TYPES_RES_ID
                             , 0);
                     String newFilename = intent.getStringExtra(
@@ -419,11 +419,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                             if (playlistExpander != null) {
                                 // All four resource ids must name string arrays. The extras
                                 // default to 0, which is not a valid resource id.
-                                String[] files = resources.getStringArray(idxFiles);
-                                String[] titles = resources.getStringArray(idxTitles);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions =
-                                        resources.getStringArray(idxDescriptions);
-                                String[] trackTypes = resources.getStringArray(idxTrackTypes);
+                                        resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = playlistIn.author;
                                 playlistExpander.genre = playlistIn.genre;
                                 playlistExpander.album = playlistIn.album;
