@@ -162,7 +162,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheRegistry == null) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        if (cacheRegistry == null) return;
         if (audioCache != null) {
             cacheRegistry.put(filename, audioCache);
         } else cacheRegistry.remove(filename);
@@ -197,16 +196,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap targetCache = getCacheMap(filename);
         if (targetCache == null) return false;
 
-        if (targetCache != null) {
-            targetCache.deleteListener = deleteListener;
-            targetCache.statusListener = statusListener;
+        targetCache.deleteListener = deleteListener;
+        targetCache.statusListener = statusListener;
 
-            if (targetCache != cache && cache != null)
-                targetCache.mergeFrom(cache);
-            cache = targetCache;
-            // register the merged cache under the current filename
-            registerCache(currentFilename, cache);
-        }
+        if (targetCache != cache && cache != null)
+            targetCache.mergeFrom(cache);
+        cache = targetCache;
+        // register the merged cache under the current filename
+        registerCache(currentFilename, cache);
 
         File file = getFileStreamPath(filename);
 
@@ -221,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         markNotFound(this, filename);
 
         // remove the entry from the registered cache
-        if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+        if (cacheRegistry != null) {
             cacheRegistry.remove(filename);
         }
 
@@ -1016,9 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1028,11 +1023,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Reset on registration so no saver result is matched against an earlier name.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Reset on registration so no saver result is matched against an earlier name.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -1043,11 +1036,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // Reset on registration so no loader result is matched against an earlier name.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // Reset on registration so no loader result is matched against an earlier name.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1057,9 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

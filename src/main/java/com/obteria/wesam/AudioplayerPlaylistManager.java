@@ -121,9 +121,6 @@ public class AudioplayerPlaylistManager extends IntentService {
     ) {
         playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
-        if (playlistFile == null) {
-            return playlist;
-        }
         try {
             long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
@@ -202,9 +199,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
         setStatus(LoadStatus.SAVING);
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
         try {
             playlistFile.save(this, filename);
             setStatus(LoadStatus.SAVED);
@@ -351,22 +345,20 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Published before the broadcast so receivers calling getCurrentPlaylist
-                        // already see the new playlist.
-                        currentPlaylist = playlist;
-                        bcIntent.putExtra(
-                                EXTRA_FILENAME,
-                                filename);
-                        bcIntent.putExtra(
-                                EXTRA_PLAYLIST_ID,
-                                playlist.id);
-                        broadcastManager.sendBroadcast(bcIntent);
-                    }
+                    // Published before the broadcast so receivers calling getCurrentPlaylist
+                    // already see the new playlist.
+                    currentPlaylist = playlist;
+                    bcIntent.putExtra(
+                            EXTRA_FILENAME,
+                            filename);
+                    bcIntent.putExtra(
+                            EXTRA_PLAYLIST_ID,
+                            playlist.id);
+                    broadcastManager.sendBroadcast(bcIntent);
                 } else {
                     Intent bcIntent = new Intent();
                     bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -411,31 +403,29 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
-                    } else if (playlistIn != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     playlistIn.id, playlistIn.title);
-                            if (playlistExpander != null) {
-                                // All four resource ids must name string arrays. The extras
-                                // default to 0, which is not a valid resource id.
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions =
-                                        resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = playlistIn.author;
-                                playlistExpander.genre = playlistIn.genre;
-                                playlistExpander.album = playlistIn.album;
-                                playlistExpander.artwork = playlistIn.artwork;
-                                playlistOut =
-                                        playlistExpander.expand(
-                                                files,
-                                                titles,
-                                                descriptions,
-                                                trackTypes
-                                        ).build();
-                            }
+                            // All four resource ids must name string arrays. The extras default
+                            // to 0, which is not a valid resource id.
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions =
+                                    resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.author = playlistIn.author;
+                            playlistExpander.genre = playlistIn.genre;
+                            playlistExpander.album = playlistIn.album;
+                            playlistExpander.artwork = playlistIn.artwork;
+                            playlistOut =
+                                    playlistExpander.expand(
+                                            files,
+                                            titles,
+                                            descriptions,
+                                            trackTypes
+                                    ).build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -446,19 +436,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (playlistOut != null) {
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistOut);
-                        if (playlistOut != null) {
-                            Intent bcIntent = new Intent();
-                            bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent bcIntent = new Intent();
+                        bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist, not the input.
-                            currentPlaylist = playlistOut;
-                            bcIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID,
-                                    playlistOut.id);
-                            broadcastManager.sendBroadcast(bcIntent);
-                        }
+                        // Replaced before the broadcast so receivers read the expanded
+                        // playlist, not the input.
+                        currentPlaylist = playlistOut;
+                        bcIntent.putExtra(
+                                EXTRA_PLAYLIST_ID,
+                                playlistOut.id);
+                        broadcastManager.sendBroadcast(bcIntent);
                         if (saveAfterExpand) {
                             savePlaylist(playlistOut, newFilename);
                         }
